@@ -46,7 +46,7 @@ public class JdAsrSupport {
     }
 
     public static void main(String[] args) throws IOException {
-        byte[] bytes = Files.readAllBytes(Paths.get("/Users/sample-user/Desktop/mergeAudio.wav"));
+        byte[] bytes = Files.readAllBytes(Paths.get(args.length > 0 ? args[0] : "/Users/sample-user/Desktop/mergeAudio.wav"));
         String text1 = speech2Text(IdUtils.uuid(), 1, bytes);
         String text2 = speech2Text(IdUtils.uuid(), -2, null);
         System.out.println(text1);
@@ -64,7 +64,7 @@ public class JdAsrSupport {
 
             // A null body is allowed and is logged as length 0.
             log.info("【京东AI实时语音识别】requestId: {}, length: {}, seq: {}", requestId, bytes == null ? 0 : bytes.length, seq);
-            ResponseEntity<String> result = restTemplate.postForEntity("http://asr-service.example/asr", enity, String.class);
+            ResponseEntity<String> result = restTemplate.postForEntity(System.getProperty("jd.asr.url", "http://asr-service.example/asr"), enity, String.class);
             log.info("【京东AI实时语音识别】response: {}, ", result.getBody());
 
             AsrResponse response = JsonUtils.json2Obj(result.getBody(), AsrResponse.class);
