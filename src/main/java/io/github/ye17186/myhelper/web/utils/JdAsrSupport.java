@@ -60,11 +60,11 @@ public class JdAsrSupport {
             HttpHeaders headers = buildHeaders(requestId, seq);
 
             // The byte array is posted as-is as an octet-stream body, with no re-encoding.
-            HttpEntity<byte[]> enity = new HttpEntity<>(bytes, headers);
+            HttpEntity<byte[]> entity = new HttpEntity<>(bytes, headers);
 
             // A null body is allowed and is logged as length 0.
             log.info("【京东AI实时语音识别】requestId: {}, length: {}, seq: {}", requestId, bytes == null ? 0 : bytes.length, seq);
-            ResponseEntity<String> result = restTemplate.postForEntity(System.getProperty("jd.asr.url", "http://asr-service.example/asr"), enity, String.class);
+            ResponseEntity<String> result = restTemplate.postForEntity(System.getProperty("jd.asr.url", "http://asr-service.example/asr"), entity, String.class);
             log.info("【京东AI实时语音识别】response: {}, ", result.getBody());
 
             AsrResponse response = JsonUtils.json2Obj(result.getBody(), AsrResponse.class);
